@@ -309,8 +309,8 @@ public class IPodDatabase
             iTunesData.readUInt32();
             trackData.playCount = iTunesData.readUInt32();
             trackData.songLength = iTunesData.readUInt32();
-            trackData.trackPosition = iTunesData.readUInt32();
-            trackData.trackTotal = iTunesData.readUInt32();
+            trackData.skipCount = iTunesData.readUInt32();
+            trackData.lastPlayed = iTunesData.readUInt32();
             trackData.year = iTunesData.readUInt32();
             trackData.encodedBitrate = iTunesData.readUInt32();
             iTunesData.readInt16();

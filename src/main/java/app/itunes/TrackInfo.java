@@ -34,6 +34,9 @@ public class TrackInfo
     public int discCount;
     public boolean hidden;
     public long fileTimestamp;
+    public long songLength;
+    public long year;
+    public long encodedBitrate;
     
 
     public String getKey()

@@ -96,7 +96,7 @@ public class CopyTrackThread extends Thread {
 			TrackInfo track = (TrackInfo)pending.pop();
 			if (listeners != null && listeners.size()>0) {
 				CopyTrackInfo cti = new CopyTrackInfo(track.filePath, track.album, track.trackKey, count, track.durationMs);
-				cti.total = total;
+				cti.totalTracks = total;
 				cti.bitrate = track.bitrate;
 				fireTrackStarted(cti);
 			}
@@ -108,7 +108,7 @@ public class CopyTrackThread extends Thread {
 			if (scriptSuccess) {
 				if (listeners != null && listeners.size()>0) {
 					CopyTrackInfo cti = new CopyTrackInfo(track.filePath, track.album, track.trackKey, count, track.durationMs);
-					cti.total = total;
+					cti.totalTracks = total;
 					cti.bitrate = track.bitrate;
 					cti.durationMs = track.durationMs;
 					fireTrackFinished(cti);
@@ -116,7 +116,7 @@ public class CopyTrackThread extends Thread {
 			} else {
 				if (listeners != null && listeners.size()>0) {
 					CopyTrackInfo cti = new CopyTrackInfo(track.filePath, track.album, track.trackKey, count, track.durationMs);
-					cti.total = total;
+					cti.totalTracks = total;
 					cti.bitrate = track.bitrate;
 					cti.durationMs = track.durationMs;
 					fireTrackFailed(cti);

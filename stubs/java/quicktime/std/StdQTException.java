@@ -1,0 +1,11 @@
+// Stand-in for QuickTime for Java (Apple's media framework, which no registry serves): only what
+// ValvaDor.CQTWrapper calls. It plays no sound; movies keep real time from the audio file's length.
+package quicktime.std;
+
+import quicktime.QTException;
+
+public class StdQTException extends QTException {
+	public StdQTException(String message) {
+		super(message);
+	}
+}
