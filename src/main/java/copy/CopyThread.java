@@ -232,14 +232,7 @@ public class CopyThread extends Thread
 				if (exists == false)
 				{
 					String problem = "THROW Cannot find file.";
-					if (listeners != null && listeners.size() > 0)
-					{
-						CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.durationMs);
-						track.totalTracks = totalTracks;
-						track.bitrate = t.bitrate;
-						fireTrackFailed(track);
-					}
-
+					throw new CFileNotFoundException(problem, filePath);
 				}
 
 				if (fileName == null)
@@ -282,14 +275,13 @@ public class CopyThread extends Thread
 
 				else
 				{
-					FolderUtil.ensureDirectory(this.playlistName );
-
 					outputPath = outputPath + playlistName + File.separator;
 					outFile = new File(outputPath);
 					if (!isInside(saveOutputPath, outFile))
 					{
 						throw new IOException("Invalid output path: " + outputPath);
 					}
+					FolderUtil.ensureDirectory(outputPath);
 					if (outFile.exists() == false)
 					{
 						outFile.mkdirs();

@@ -574,7 +574,7 @@ public class IPodDatabase
                         if (podcastGroupFlag != 0)
                         {
                             pl.items.add(new Long(trackID));
-                            if (pl.name == "Podcasts")
+                            if (pl.name.equals("Podcasts"))
                             {
                                 // mark the podcast track
                                 int trackIndex = findTrackIndexByPersistentId(trackID);
@@ -834,9 +834,8 @@ public class IPodDatabase
 
     public static void setTrackFlag(int index, int flag)
     {
-        // Needs 0 <= index < tracks.size(). index == size() passes this check, and get then throws
-        // IndexOutOfBoundsException.
-        if (index <= tracks.size())
+        // Indexes outside the list are ignored.
+        if (index < tracks.size() && index >= 0)
         {
             TrackInfo ti = (TrackInfo) tracks.get(index);
             ti.discNumber = flag;
@@ -1103,8 +1102,7 @@ public class IPodDatabase
     }
 
     /**
-     * Given the id of a track, finds its position in the tracks array.
-     * Returns the last index when no track matches.
+     * Given the id of a track, finds its position in the tracks array, or -1.
      */
     public static int findTrackIndexById(long value)
     {
@@ -1117,8 +1115,7 @@ public class IPodDatabase
             if (track.durationMs == value)
                 return i;
         }
-        // With an empty list the result is -1.
-        return i;
+        return -1;
     }
 
     /**
