@@ -71,10 +71,6 @@ public class Movie {
 		this.volume = volume;
 	}
 
-	public float getVolume() throws StdQTException {
-		return volume;
-	}
-
 	public void setActive(boolean active) throws StdQTException {
 		this.active = active;
 	}
