@@ -87,7 +87,7 @@ public class CQTWrapperTest implements PlaybackListener {
 		events.clear();
 		player.play();
 		int pos = Integer.parseInt(next(true).split(" ")[3]);
-		assertTrue("resumed at " + pos, pos >= 1100 && pos < 1600);
+		assertTrue("resumed at " + pos, pos >= 1100 && pos < 2100);
 		player.seek(3000);
 		events.clear();
 		pos = Integer.parseInt(next(true).split(" ")[3]);

@@ -95,6 +95,7 @@ public class CMainWindowTest {
 		Component c = get(owner, name);
 		SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, id, 0, 0, 2, 2, 1, false)));
 		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	private static void awaitExit(int status) throws Exception {
