@@ -3,7 +3,7 @@ package util;
 import java.io.File;
 import java.util.ResourceBundle;
 
-import applescript.ScriptRunner;
+import com.was.AppleScriptInterface.CAppleScript;
 
 public class FolderUtil {
 	/**
@@ -18,8 +18,8 @@ public class FolderUtil {
 	 * Opens the purchase page in the default browser.
 	 */
 	public void open() {
-		ScriptRunner runner = new ScriptRunner();
-		runner.script = "open location \"" + ResourceBundle.getBundle("ipc/ipodcopy").getString("PurchaseURL") + "\"\r\n";
-		if (!runner.execute()) System.out.println(runner.error());
+		CAppleScript script = new CAppleScript();
+		script.CommandString = "open location \"" + ResourceBundle.getBundle("ipc/ipodcopy").getString("PurchaseURL") + "\"\r\n";
+		script.PerformScript();
 	}
 }

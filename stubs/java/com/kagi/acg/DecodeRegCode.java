@@ -3,15 +3,10 @@
 package com.kagi.acg;
 
 public class DecodeRegCode {
-	private String format;
-	private String code;
-
 	public DecodeRegCode(boolean debug, String format) {
-		this.format = format;
 	}
 
 	public void decode(String code) {
-		this.code = code;
 	}
 
 	public String getConstant() {

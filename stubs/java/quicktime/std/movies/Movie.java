@@ -17,7 +17,6 @@ public class Movie {
 	private long startedAt;
 	private boolean running;
 	private float volume = 1.0f;
-	private boolean active;
 
 	private Movie(int duration) {
 		this.duration = duration;
@@ -72,6 +71,5 @@ public class Movie {
 	}
 
 	public void setActive(boolean active) throws StdQTException {
-		this.active = active;
 	}
 }
