@@ -370,11 +370,11 @@ public class CQTWrapper extends Frame implements MediaPlayer
 	 */
 	private int toMillis(int movieTime)
 	{
-		float scale;
+		int scale;
 		
 		try 
                 {
-			scale = _qtmovie.getTimeScale() / 1000.0f;
+			scale = _qtmovie.getTimeScale();
 		} 
                 catch (StdQTException e) 
                 {
@@ -382,7 +382,7 @@ public class CQTWrapper extends Frame implements MediaPlayer
 			return 0;
 		}
 		
-		return (int)(movieTime / scale);
+		return (int)(movieTime * 1000.0 / scale);
 	}
 	
 	class ProgressTask extends TimerTask

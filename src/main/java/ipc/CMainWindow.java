@@ -24,6 +24,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,8 +78,14 @@ public class CMainWindow extends JFrame implements CopyTrackListener, TrackListe
                     return;
                 if (snag.getUserSelection() == CSnag.SELECTION_QUIT)
                     System.exit(0);
-                if (snag.getUserSelection() == CSnag.SELECTION_CONTINUE || !snag.isDemo()) {
+                if (snag.getUserSelection() == CSnag.SELECTION_CONTINUE || !snag.isDemo())
                     snag.dispose();
+            }
+        });
+        // CSnag disposes itself for a registered copy, and its hidden event is lost then.
+        snag.addWindowListener(new WindowAdapter() {
+            public void windowClosed(WindowEvent evt) {
+                if (snag.getUserSelection() == CSnag.SELECTION_CONTINUE || !snag.isDemo()) {
                     CMainWindow window = new CMainWindow();
                     window.setLocationRelativeTo(null);
                     window.setVisible(true);

@@ -67,7 +67,7 @@ public class CQTWrapperTest implements PlaybackListener {
 		player.skipToNext();
 		assertEquals("started " + first.trackId, next(false));
 		String progress = next(true);
-		assertTrue(progress, progress.startsWith("progress Slow Tide ") && progress.endsWith(" 1999"));
+		assertTrue(progress, progress.startsWith("progress Slow Tide ") && progress.endsWith(" 2000"));
 		long start = System.currentTimeMillis();
 		assertEquals("started " + second.trackId, next(false));
 		assertTrue(System.currentTimeMillis() - start > 500);
