@@ -5,6 +5,7 @@
 //   track <title> <artist> <album> <genre> <number> <count> <rating 0-100> <plays> <seconds>
 //         <comment> <artwork colour RRGGBB or -> [<new plays> <new rating>]
 //   playlist <name> <track title> <track title> ...
+//   smartplaylist <name> <track title> ...   (a playlist that also holds its rules)
 // The last two track columns, when given, go into the Play Counts file that the iPod keeps.
 package ipod;
 
@@ -48,7 +49,7 @@ public class IPodVolume {
 			if (line.trim().length() == 0 || line.startsWith("#")) continue;
 			String[] f = line.split("\t", -1);
 			if (f[0].equals("track") && f.length >= 12) tracks.add(f);
-			else if (f[0].equals("playlist") && f.length >= 2) playlists.add(f);
+			else if ((f[0].equals("playlist") || f[0].equals("smartplaylist")) && f.length >= 2) playlists.add(f);
 			else throw new IOException("Cannot read description line: " + line);
 		}
 		File music = new File(volume, "iPod_Control/Music/F00");
@@ -86,7 +87,7 @@ public class IPodVolume {
 			int newPlays = f.length > 12 && f[12].length() > 0 ? Integer.parseInt(f[12]) : 0;
 			int newRating = f.length > 13 && f[13].length() > 0 ? Integer.parseInt(f[13]) : Integer.parseInt(f[7]);
 			overlay |= f.length > 12;
-			ByteBuffer entry = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer entry = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
 			entry.putInt(0, newPlays).putInt(4, newPlays > 0 ? (int) now : 0).put(12, (byte) newRating);
 			playCounts.write(entry.array());
 
@@ -101,6 +102,10 @@ public class IPodVolume {
 		playlistRecords.write(block("mhyp", 108).putInt(4, 108).putInt(8, 108).array());
 		for (String[] p : playlists) {
 			ByteArrayOutputStream items = new ByteArrayOutputStream();
+			if (p[0].equals("smartplaylist")) {
+				items.write(block("mhod", 24).putInt(4, 24).putInt(8, 24).putInt(12, 0x32).array());
+				items.write(block("mhod", 24).putInt(4, 24).putInt(8, 24).putInt(12, 0x33).array());
+			}
 			items.write(block("mhod", 48).putInt(4, 24).putInt(8, 48).putInt(12, 100).array());
 			for (int j = 2; j < p.length; j++) {
 				int index = indexOf(tracks, p[j]);
@@ -122,7 +127,7 @@ public class IPodVolume {
 		write(new File(itunes, "iTunesDB"), concat(mhbd.array(), trackSection, playlistSection));
 
 		if (overlay) {
-			ByteBuffer mhdp = block("mhdp", 96).putInt(4, 96).putInt(8, 20).putInt(12, tracks.size());
+			ByteBuffer mhdp = block("mhdp", 96).putInt(4, 96).putInt(8, 28).putInt(12, tracks.size());
 			write(new File(itunes, "Play Counts"), concat(mhdp.array(), playCounts.toByteArray()));
 		}
 

@@ -91,7 +91,7 @@ public class CQTWrapper extends Frame implements MediaPlayer
 		catch(QTException qte)
 		{
 			qte.printStackTrace();
-			success = false;
+			return false;
 		}
 		
 		try
@@ -99,6 +99,8 @@ public class CQTWrapper extends Frame implements MediaPlayer
 			_qtmovie = quicktime.std.movies.Movie.fromFile(omf);
 			TaskAllMovies.addMovieAndStart();
 			_qtmovie.setActive(true);
+			if( callback != null )
+				callback.cancel();
 			callback = new MovieCallback(_qtmovie);
 			callback.callMeWhen();
 			callback.setPlayer(this);
@@ -155,7 +157,9 @@ public class CQTWrapper extends Frame implements MediaPlayer
 		_isPlaying = true;
 		
 		// A cancelled java.util.Timer cannot be rescheduled, so each play() creates a new one for
-		// pause() to cancel.
+		// pause() to cancel; one left running is cancelled first.
+		if( _pulseTimer != null )
+			_pulseTimer.cancel();
 		_pulseTimer = new Timer();
 		// Progress is reported once a second, starting at once, on the timer's own thread.
 		_pulseTimer.schedule(new ProgressTask(), 0, 1000);
@@ -183,7 +187,8 @@ public class CQTWrapper extends Frame implements MediaPlayer
 	
 	public void pause() 
         {
-		_pulseTimer.cancel();
+		if( _pulseTimer != null )
+			_pulseTimer.cancel();
 		
                 try 
                 {
@@ -317,6 +322,7 @@ public class CQTWrapper extends Frame implements MediaPlayer
 	private void reportProgress()
 	{
 		int pos=0, total=0;		
+		Track track = _currentTrack;
 		
 		try 
                 {
@@ -329,17 +335,17 @@ public class CQTWrapper extends Frame implements MediaPlayer
 		}
 
 		// Nothing is sent when either value is 0, as at the very start or when the time scale
-		// could not be read.
-		if( pos == 0 || total == 0 )
+		// could not be read, nor once the queue has ended.
+		if( pos == 0 || total == 0 || track == null )
 		{
 			return;
 		}
 		
 		if( _listeners != null )
 		{
-			for( Iterator i = _listeners.iterator(); i.hasNext(); )
+			for( Iterator i = new ArrayList(_listeners).iterator(); i.hasNext(); )
 			{
-				((PlaybackListener)i.next()).onProgress(_currentTrack.title, _currentTrack.artist, pos, total);
+				((PlaybackListener)i.next()).onProgress(track.title, track.artist, pos, total);
 			}
 		}
 	}

@@ -50,4 +50,10 @@ public class MovieCallback
 			}
 		}, 100, 100);
 	}
+
+	public void cancel()
+	{
+		if( _timer != null )
+			_timer.cancel();
+	}
 }

@@ -191,11 +191,12 @@ public class ArtworkDatabase
 			if(retryCount < 10)
 			{
 				retryCount++;
-				parseDatabase();
+				return parseDatabase();
 			}
 			else
 			{
 				parsing = false;
+				return false;
 			}
 		}
 
@@ -434,7 +435,7 @@ public class ArtworkDatabase
 			
 			String artworkPath = name.replaceAll(":", "");
 
-			String artworkLocation = basePath + "iPod_Control" + File.separator + "Artwork" + File.separator + artworkPath; 
+			String artworkLocation = basePath + File.separator + "iPod_Control" + File.separator + "Artwork" + File.separator + artworkPath; 
 			
 			boolean exists = (new File(artworkLocation)).exists();
 			

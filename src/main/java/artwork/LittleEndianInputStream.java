@@ -27,7 +27,7 @@ import java.io.InputStream;
 				position	+= size;
 				alignCounter+= size;
 				byte[] b = new byte[size];
-				super.read(b, 0, b.length);
+				super.readFully(b, 0, b.length);
 				
 				return b;
 			}
@@ -112,7 +112,7 @@ import java.io.InputStream;
 			
 			else
 			{
-				readBytes((int) padding);
+				readBytes((int) (4 - padding));
 				return true;
 			}
 		}

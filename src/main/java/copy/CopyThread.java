@@ -34,7 +34,7 @@ public class CopyThread extends Thread
 	private int state;
 
 	private int queueLimit = 250;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	// prefix copied file names with track numbers.
 	private boolean numbering;
@@ -131,7 +131,7 @@ public class CopyThread extends Thread
 		this.tracks = tracks;
 		this.totalTracks = this.tracks.size();
 
-		if(playlistName == "Library")
+		if("Library".equals(playlistName))
 		{
 			this.playlistName = null;
 		}
@@ -326,7 +326,7 @@ public class CopyThread extends Thread
 
 								}
 
-								File artworkFile = new File(outputPath + File.separator + artworkFileName.replaceAll("//", "") + ".png");
+								File artworkFile = new File(outputPath + File.separator + artworkFileName.replaceAll("/", "") + ".png");
 
 								// export artwork image to png for this track.
 								if (artworkFile != null && artworkFile.exists() == false && isInside(saveOutputPath, artworkFile))
@@ -350,6 +350,10 @@ public class CopyThread extends Thread
 				{
 
 					int extensionIndex = filePath.lastIndexOf(".");
+					if (extensionIndex == -1)
+					{
+						extensionIndex = filePath.length();
+					}
 
 					String fileExtension = filePath.substring(extensionIndex, filePath.length());
 

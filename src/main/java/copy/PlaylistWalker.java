@@ -46,6 +46,7 @@ public class PlaylistWalker
 	public Playlist pop()
 	{
 		current = (Playlist) stack.pop();
+		finished = stack.empty();
 		return current;
 	}
 
@@ -74,6 +75,8 @@ public class PlaylistWalker
 		trackCount = 0;
 		level = 1;
 		stack.clear();
+		current = null;
+		finished = false;
 		ready = true;
 	}
 

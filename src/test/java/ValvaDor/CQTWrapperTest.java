@@ -102,5 +102,6 @@ public class CQTWrapperTest implements PlaybackListener {
 		player.skipToNext();
 		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
 		assertFalse(player.isPlaying());
+		player.pause();
 	}
 }

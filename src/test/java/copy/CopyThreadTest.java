@@ -93,6 +93,20 @@ public class CopyThreadTest implements CopyTrackListener {
 	}
 
 	@Test
+	public void walkerFinishesWithItsLastPlaylistAndStartsAgainOnReset() {
+		PlaylistWalker walker = new PlaylistWalker();
+		walker.push(new Playlist("Library"));
+		walker.push(new Playlist("Evening"));
+		walker.pop();
+		assertFalse(walker.isFinished());
+		walker.pop();
+		assertTrue(walker.isFinished());
+		walker.reset();
+		assertFalse(walker.isFinished());
+		assertNull(walker.getCurrent());
+	}
+
+	@Test
 	public void missingFileFailsOnceAndTheRestGoOn() {
 		new File(track("Slow Tide").composer).delete();
 		copy(IPodDatabase.getPlaylistTracks("Evening"), "Evening", false);

@@ -553,13 +553,13 @@ public class IPodDatabase
             {
                 nextChunkOffset = iTunesData.chunkOffset;
                 long current_item = 0;
-                while (current_item <= totalItems && hasMoreData(iTunesData))
+                while (current_item < totalItems && hasMoreData(iTunesData))
                 {
                     iTunesData.resetChunkOffset();
                     mhodHeader = new String(iTunesData.readBytes(4)); // chunk header
                     iTunesData.readUInt32();
                     long mhodHeaderSize = iTunesData.readUInt32();
-                    if (new String(mhodHeader) != "mhod")
+                    if (!mhodHeader.equals("mhod"))
                     {
                         // playlist item
                         current_item++;
@@ -964,7 +964,7 @@ public class IPodDatabase
     {
         if (loaded == false) IPodDatabase.initialize();
         ArrayList output = new ArrayList();
-        // playlists must be non-null, which is not the case after a reload that found no drive.
+        if (playlists == null) return output;
         // Every playlist with this name contributes, and ids with no matching track are dropped.
         for (Iterator itr = playlists.iterator(); itr.hasNext();)
         {

@@ -47,8 +47,9 @@ public class PlayCounts {
 		}
 		entries.clear();
 		
+		ITunesDataReader reader = null;
 		try {
-			ITunesDataReader reader = new ITunesDataReader(new FileInputStream(f));
+			reader = new ITunesDataReader(new FileInputStream(f));
 			new String(reader.readBytes(4));  // "mhdp"
 			// The magic and these three UInt32 fields are the first 16 header bytes, so headerSize
 			// - 16 bytes remain to skip.
@@ -78,6 +79,10 @@ public class PlayCounts {
 			// A partial read is thrown away, because initBlank replaces the list and clears
 			// loadedFromFile.
 			System.out.println("Error loading Play Count file...falling back to blank entries");
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException ex) {
+			}
 			initBlank(trackInfoList);
 		}
 	}
@@ -168,8 +173,8 @@ public class PlayCounts {
 	
 	/**
 	 * Before rewriting, the existing file is copied to a path with "Play Counts" replaced by
-	 * "_Play Counts". On a write error that copy is restored, and in every case it is deleted
-	 * afterwards.
+	 * "_Play Counts". On a write error that copy is moved back in its place, and otherwise it is
+	 * deleted afterwards.
 	 */
 	public static void save() {
 		File f = new File(filePath);
@@ -181,7 +186,7 @@ public class PlayCounts {
 				e.printStackTrace();
 			}
 		}
-		PlayCountsWriter writer;
+		PlayCountsWriter writer = null;
 		try {
 			writer = new PlayCountsWriter(new FileOutputStream(f));
 			writer.write('m');
@@ -209,15 +214,23 @@ public class PlayCounts {
 				b[0] = (byte) entry.timestamp; // rating
 				writer.write(b);
 				writer.writeUInt32(entry.count);
+				// Bytes past the known fields are written as zeros, so each entry keeps entrySize.
+				writer.writeBytes(new byte[entrySize - 20]);
 			}
 			writer.flush();
 			writer.close();
 		} catch (Exception e) {
 			System.out.println("Exception writing Play Counts");
+			try {
+				if (writer != null) writer.close();
+			} catch (IOException ex) {
+			}
 			File tempfile = new File(filePath.replaceAll("Play Counts", "_Play Counts"));
 			if (tempfile.exists()) {
 				try {
-					copyFile(filePath.replaceAll("Play Counts", "_Play Counts"), filePath);
+					// The half-written file is replaced by the backup itself, which needs no free space.
+					f.delete();
+					tempfile.renameTo(f);
 				} catch (Exception ex){
 					
 				}

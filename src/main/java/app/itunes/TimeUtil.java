@@ -31,14 +31,15 @@ public class TimeUtil {
 	    // The result is negative. In UTC it is -2082844800, which is 24107 days before 1970.
 	    Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 	    cal.set(1904, 0, 1, 0, 0, 0);
+	    cal.set(Calendar.MILLISECOND, 0);
 	    return cal.getTimeInMillis()/1000;	   
 	}
 
 	@SuppressWarnings("unused")
 	private static long toMacTimeMillis(long dateInMillis) {
-	    long i00 = dateInMillis * 1000;
+	    long i00 = dateInMillis;
 	    epochOffset();
-	    long i2 = i00 + epochOffset();
+	    long i2 = i00 - epochOffset() * 1000;
 	    return i2;
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +94,16 @@ public class IPodDatabaseTest {
 	}
 
 	@Test
+	public void smartPlaylistRulesAreNotItems() throws Exception {
+		List<String> lines = new ArrayList<String>(TestIPod.example());
+		lines.add("smartplaylist\tJazz\tCity Rain\tLast Platform");
+		lines.add("playlist\tLate\tNorth Wind");
+		TestIPod.layOut(lines);
+		assertEquals(Arrays.asList("City Rain", "Last Platform"), titles(IPodDatabase.getPlaylistTracks("Jazz")));
+		assertEquals(Arrays.asList("North Wind"), titles(IPodDatabase.getPlaylistTracks("Late")));
+	}
+
+	@Test
 	public void marksCountsAndRatingsAreWrittenBack() {
 		long id = track("City Rain").durationMs;
 		IPodDatabase.markTrack(id, true);
@@ -104,9 +116,10 @@ public class IPodDatabaseTest {
 		IPodDatabase.setTrackFlag(3, 40);
 		assertEquals(40, track("City Rain").discNumber);
 		IPodDatabase.setTrackFlag(IPodDatabase.filterTracks(null, null, null).size() + 1, 40);
+		long since1904 = System.currentTimeMillis() / 1000 - LocalDateTime.of(1904, 1, 1, 0, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
 		IPodDatabase.incrementPlayCount(3);
 		assertEquals(8, track("City Rain").lastSkipped);
-		assertTrue(track("City Rain").fileTimestamp > 0);
+		assertTrue(track("City Rain").fileTimestamp >= since1904);
 
 		PlayCounts.incrementPlayCount(1);
 		PlayCounts.setRating(2, 20);
@@ -129,6 +142,9 @@ public class IPodDatabaseTest {
 		assertEquals(140, image.getHeight());
 		assertEquals(0xFF2054A8, image.getRGB(70, 139));
 		assertNull(artwork.getArtwork(track("Last Platform").durationMs));
+		artwork = new ArtworkDatabase(TestIPod.VOLUME.getPath());
+		artwork.open(drive + "iPod_Control/Artwork/", "ArtworkDB");
+		assertNotNull(artwork.getArtwork(track("City Rain").durationMs));
 	}
 
 	@Test

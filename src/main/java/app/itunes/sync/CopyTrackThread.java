@@ -19,12 +19,12 @@ public class CopyTrackThread extends Thread {
 	private Stack pending;
 	private int total;
 	private String libraryName;
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	private List listeners = new ArrayList();
 	
 	public CopyTrackThread() {
-		
+		this(new Stack(), null);
 	}
 	
 	public synchronized void addListener(TrackListener listener) {

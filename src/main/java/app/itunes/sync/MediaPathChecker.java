@@ -84,7 +84,7 @@ public class MediaPathChecker {
 	private String buildLocationScript(String path) {
 		String script = null;
 		
-		script = "tell applications \"iTunes\"\r\n";
+		script = "tell application \"iTunes\"\r\n";
 		script += "set newtrack to add \""+path+"\"  to playlist \"Library\"\r\n";
 		script += "set newLocation to location of newtrack\r\n";
 		// The test track is removed again, so the library is not left holding it.

@@ -21,7 +21,7 @@ public class ScriptBuilder {
 	private String buildScript(TrackInfo ti, String libraryName) {
 		String script = null;
 		
-		script = "tell applications \"iTunes\"\r\n";
+		script = "tell application \"iTunes\"\r\n";
 		script += "if not (exists playlist \""+escape(libraryName)+"\")then\r\n";
 		script += "make new user playlist with properties {name:\""+escape(libraryName)+"\"}\r\n";
 		script += "end if\r\n";
