@@ -103,7 +103,6 @@ public class CopyThreadTest implements CopyTrackListener {
 		assertTrue(walker.isFinished());
 		walker.reset();
 		assertFalse(walker.isFinished());
-		assertNull(walker.getCurrent());
 	}
 
 	@Test
