@@ -3,7 +3,7 @@
 //
 // The description has one tab-separated line a track or playlist; '#' starts a comment line:
 //   track <title> <artist> <album> <genre> <number> <count> <rating 0-100> <plays> <seconds>
-//         <comment> <artwork colour RRGGBB or -> [<new plays> <new rating>]
+//         <file type> <artwork colour RRGGBB or -> [<new plays> <new rating>]
 //   playlist <name> <track title> <track title> ...
 //   smartplaylist <name> <track title> ...   (a playlist that also holds its rules)
 // The last two track columns, when given, go into the Play Counts file that the iPod keeps.
@@ -178,7 +178,7 @@ public class IPodVolume {
 	}
 
 	// An image item keyed by the track's id, with one child naming the pixels' file and offset
-	private static byte[] artworkItem(long trackId, int albumId, int offset) throws IOException {
+	private static byte[] artworkItem(long persistentId, int albumId, int offset) throws IOException {
 		byte[] name = utf16(":F1016_1.ithmb");
 		ByteBuffer child = block("mhod", 136);
 		child.putInt(4, 16).putInt(8, 136 + name.length).putInt(12, 2);
@@ -190,7 +190,7 @@ public class IPodVolume {
 		child.putInt(124, name.length);
 		byte[] childBytes = concat(child.array(), name);
 		ByteBuffer mhii = block("mhii", 152);
-		mhii.putInt(4, 152).putInt(8, 152 + childBytes.length).putInt(12, 1).putInt(16, albumId).putLong(20, trackId);
+		mhii.putInt(4, 152).putInt(8, 152 + childBytes.length).putInt(12, 1).putInt(16, albumId).putLong(20, persistentId);
 		return concat(mhii.array(), childBytes);
 	}
 

@@ -9,14 +9,14 @@ public class CopyTrackInfo {
 	public String title;
 	public int count;
 	public int totalTracks;
-	public long durationMs;
-	public long bitrate;
+	public long persistentId;
+	public long trackId;
 
 	public CopyTrackInfo(String artist, String album, String title, int count, long id) {
 		this.artist = artist;
 		this.album = album;
 		this.title = title;
 		this.count = count;
-		this.durationMs = id;
+		this.persistentId = id;
 	}
 }

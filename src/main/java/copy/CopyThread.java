@@ -206,10 +206,10 @@ public class CopyThread extends Thread
 			try
 			{
 
-				fileName = t.filePath;
+				fileName = t.artist;
 				targetName = t.album;
-				skip = t.skipCount;
-				copiedPath = t.trackKey;
+				skip = t.trackNumber;
+				copiedPath = t.title;
 
 				if (fileName != null)
 				{
@@ -225,7 +225,7 @@ public class CopyThread extends Thread
 				}
 
 				// get path of this file.
-				String filePath = t.composer;
+				String filePath = t.filePath;
 
 				boolean exists = (new File(filePath)).exists();
 
@@ -292,9 +292,9 @@ public class CopyThread extends Thread
 				// notify listeners that copying this track has started.
 				if (listeners != null && listeners.size() > 0)
 				{
-					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.durationMs);
+					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.persistentId);
 					track.totalTracks = totalTracks;
-					track.bitrate = t.bitrate;
+					track.trackId = t.trackId;
 					fireTrackStarted(track);
 				}
 
@@ -307,7 +307,7 @@ public class CopyThread extends Thread
 						if (artworkDb != null && artworkDb.isReady())
 						{
 
-							BufferedImage artwork = (BufferedImage) artworkDb.getArtwork(t.durationMs);
+							BufferedImage artwork = (BufferedImage) artworkDb.getArtwork(t.persistentId);
 
 							if (artwork != null)
 							{
@@ -373,9 +373,9 @@ public class CopyThread extends Thread
 
 				if (listeners != null && listeners.size() > 0)
 				{
-					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.durationMs);
+					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.persistentId);
 					track.totalTracks = totalTracks;
-					track.bitrate = t.bitrate;
+					track.trackId = t.trackId;
 					fireTrackFinished(track);
 				}
 
@@ -384,9 +384,9 @@ public class CopyThread extends Thread
 			{
 				if (listeners != null && listeners.size() > 0)
 				{
-					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.durationMs);
+					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.persistentId);
 					track.totalTracks = totalTracks;
-					track.bitrate = t.bitrate;
+					track.trackId = t.trackId;
 					fireTrackFailed(track);
 				}
 				

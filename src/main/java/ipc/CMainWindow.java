@@ -211,7 +211,7 @@ public class CMainWindow extends JFrame implements CopyTrackListener, TrackListe
         shownTracks = jListSources.getSelectedValue() == null ? new ArrayList() : tracksOf((String) jListSources.getSelectedValue());
         for (Iterator it = shownTracks.iterator(); it.hasNext();) {
             TrackInfo ti = (TrackInfo) it.next();
-            model.addRow(new Object[] {ti.trackKey, ti.filePath, ti.album});
+            model.addRow(new Object[] {ti.title, ti.artist, ti.album});
         }
     }
 
@@ -268,7 +268,7 @@ public class CMainWindow extends JFrame implements CopyTrackListener, TrackListe
         player.clearPlaylist();
         for (int i = 0; i < count; i++) {
             TrackInfo ti = (TrackInfo) shownTracks.get(rows.length > 0 ? rows[i] : i);
-            player.addTrack(new Track(ti.trackKey, ti.filePath, String.valueOf(ti.durationMs), ti.composer, ti.playCount, ti.fileTimestamp));
+            player.addTrack(new Track(ti.title, ti.artist, String.valueOf(ti.persistentId), ti.filePath, ti.size, ti.lastPlayed));
         }
         player.skipToNext();
     }
@@ -322,7 +322,7 @@ public class CMainWindow extends JFrame implements CopyTrackListener, TrackListe
         trackLoaded = true;
         TrackInfo ti = IPodDatabase.getTrackById(Long.parseLong(trackId));
         if (ti != null)
-            onProgress(ti.trackKey, ti.filePath, 0, (int) ti.songLength);
+            onProgress(ti.title, ti.artist, 0, (int) ti.songLength);
     }
 
     public void onTrackChanged(String trackId) {

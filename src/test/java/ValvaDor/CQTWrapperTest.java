@@ -30,7 +30,7 @@ public class CQTWrapperTest implements PlaybackListener {
 
 	private static Track track(String title) {
 		TrackInfo ti = TestIPod.track(title);
-		return new Track(ti.trackKey, ti.filePath, String.valueOf(ti.durationMs), ti.composer, ti.playCount, ti.fileTimestamp);
+		return new Track(ti.title, ti.artist, String.valueOf(ti.persistentId), ti.filePath, ti.size, ti.lastPlayed);
 	}
 
 	// The next event other than progress, or the next progress when wanted
@@ -97,7 +97,7 @@ public class CQTWrapperTest implements PlaybackListener {
 
 	@Test
 	public void missingTrackPlaysNothing() throws Exception {
-		new java.io.File(TestIPod.track("Slow Tide").composer).delete();
+		new java.io.File(TestIPod.track("Slow Tide").filePath).delete();
 		player.addTrack(track("Slow Tide"));
 		player.skipToNext();
 		assertNull(events.poll(500, TimeUnit.MILLISECONDS));

@@ -77,7 +77,7 @@ public class CopyThreadTest implements CopyTrackListener {
 		assertFiles("The Harbour Lights/Coastal Roads", "01 Morning Light.wav", "02 Slow Tide.wav", "03 North Wind.wav", "Coastal Roads.png");
 		assertFiles("Mara Quinn/Night Trains", "01 City Rain.wav", "02 Last Platform.wav", "Night Trains.png");
 		assertEquals(0xFF2054A8, ImageIO.read(new File(out, "Mara Quinn/Night Trains/Night Trains.png")).getRGB(0, 0));
-		assertArrayEquals(Files.readAllBytes(new File(track("City Rain").composer).toPath()),
+		assertArrayEquals(Files.readAllBytes(new File(track("City Rain").filePath).toPath()),
 				Files.readAllBytes(new File(out, "Mara Quinn/Night Trains/01 City Rain.wav").toPath()));
 		assertEquals(Arrays.asList("started 1/5 01 Morning Light", "finished 1/5 01 Morning Light",
 				"started 2/5 02 Slow Tide", "finished 2/5 02 Slow Tide", "started 3/5 03 North Wind", "finished 3/5 03 North Wind",
@@ -107,7 +107,7 @@ public class CopyThreadTest implements CopyTrackListener {
 
 	@Test
 	public void missingFileFailsOnceAndTheRestGoOn() {
-		new File(track("Slow Tide").composer).delete();
+		new File(track("Slow Tide").filePath).delete();
 		copy(IPodDatabase.getPlaylistTracks("Evening"), "Evening", false);
 		assertFiles("Evening", "City Rain.wav", "Last Platform.wav", "Night Trains.png");
 		assertEquals(Arrays.asList("started 1/3 City Rain", "finished 1/3 City Rain", "failed 2/3 Slow Tide",
@@ -117,7 +117,7 @@ public class CopyThreadTest implements CopyTrackListener {
 	@Test
 	public void nameLeadingOutsideTheFolderIsRefused() {
 		TrackInfo t = track("City Rain");
-		t.filePath = "..";
+		t.artist = "..";
 		t.album = "escaped";
 		copy(Arrays.asList(t), "Library", false);
 		assertFalse(new File(out.getParentFile(), "escaped").exists());

@@ -42,14 +42,14 @@ public class TestIPod {
 
 	public static TrackInfo track(String title) {
 		for (Object o : IPodDatabase.searchTracks(title, false)) {
-			if (((TrackInfo) o).trackKey.equals(title)) return (TrackInfo) o;
+			if (((TrackInfo) o).title.equals(title)) return (TrackInfo) o;
 		}
 		throw new AssertionError("no track " + title);
 	}
 
 	public static List<String> titles(List tracks) {
 		List<String> titles = new ArrayList<String>();
-		for (Object o : tracks) titles.add(((TrackInfo) o).trackKey);
+		for (Object o : tracks) titles.add(((TrackInfo) o).title);
 		return titles;
 	}
 }

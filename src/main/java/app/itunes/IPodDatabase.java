@@ -230,14 +230,14 @@ public class IPodDatabase
                 rating = PlayCounts.getRating(i);
                 playCount = PlayCounts.getPlayCount(i);
                 TrackInfo trackInfo = (TrackInfo) tracks.get(i);
-                // A rating replaces discNumber only when it differs and Play Counts was actually
+                // A rating replaces the track's own only when it differs and Play Counts was actually
                 // loaded from a file.
-                if (rating != trackInfo.discNumber && PlayCounts.loadedFromFile)
-                    trackInfo.discNumber = rating;
-                // The play count is added to lastSkipped rather than replacing it. A last-played
-                // value of zero keeps the database's fileTimestamp.
-                trackInfo.lastSkipped = trackInfo.lastSkipped + playCount; // Add how many times we have played it.
-                if (PlayCounts.getLastPlayed(i) > 0) trackInfo.fileTimestamp = PlayCounts.getLastPlayed(i);
+                if (rating != trackInfo.rating && PlayCounts.loadedFromFile)
+                    trackInfo.rating = rating;
+                // The play count is added to the database's rather than replacing it. A last-played
+                // value of zero keeps the database's lastPlayed.
+                trackInfo.playCount = trackInfo.playCount + playCount; // Add how many times we have played it.
+                if (PlayCounts.getLastPlayed(i) > 0) trackInfo.lastPlayed = PlayCounts.getLastPlayed(i);
                 tracks.set(i, trackInfo);
             }
         }
@@ -299,29 +299,29 @@ public class IPodDatabase
             long trackRecordLength = iTunesData.readUInt32(); // length of track record
             long mhodChildren = iTunesData.readUInt32(); // number of child mhods
             // findTrackIndexByPersistentId searches this field.
-            trackData.bitrate = iTunesData.readUInt32(); // id referenced by playlist items
+            trackData.trackId = iTunesData.readUInt32(); // id referenced by playlist items
             iTunesData.readUInt32();
             iTunesData.readUInt32();
             iTunesData.readBytes(2);
             iTunesData.readInt8();
             // The Play Counts rating may later replace this value.
-            trackData.discNumber = iTunesData.readInt8();
+            trackData.rating = iTunesData.readInt8();
             iTunesData.readUInt32();
-            trackData.playCount = iTunesData.readUInt32();
+            trackData.size = iTunesData.readUInt32();
             trackData.songLength = iTunesData.readUInt32();
-            trackData.skipCount = iTunesData.readUInt32();
-            trackData.lastPlayed = iTunesData.readUInt32();
+            trackData.trackNumber = iTunesData.readUInt32();
+            trackData.totalTracks = iTunesData.readUInt32();
             trackData.year = iTunesData.readUInt32();
-            trackData.encodedBitrate = iTunesData.readUInt32();
+            trackData.bitrate = iTunesData.readUInt32();
             iTunesData.readInt16();
-            trackData.trackNumber = iTunesData.readInt16();
+            trackData.sampleRate = iTunesData.readInt16();
             iTunesData.readBytes(16);
-            trackData.lastSkipped = iTunesData.readUInt32();
+            trackData.playCount = iTunesData.readUInt32();
             iTunesData.readUInt32();
-            trackData.fileTimestamp = iTunesData.readUInt32();
+            trackData.lastPlayed = iTunesData.readUInt32();
             byte[] unknown12 = iTunesData.readBytes(20);
             // getTrackById, markTrack and findTrackIndexById all match on this field.
-            trackData.durationMs = iTunesData.readUInt64();
+            trackData.persistentId = iTunesData.readUInt64();
             // The fixed reads above total 120 bytes. A header shorter than that gives a negative
             // length here.
             iTunesData.readBytes((int) (mhitHeaderLength - iTunesData.chunkOffset));
@@ -390,45 +390,45 @@ public class IPodDatabase
                 switch ((int) mhodType)
                 {
                     case 1:
-                        trackData.trackKey = mhodData;
+                        trackData.title = mhodData;
                         break;
                     case 2:
                         // Construct the full filepath, replacing colons in ':' separated string
                         mhodData = mhodData.replaceAll(":", separator + separator);
-                        trackData.composer = drivePath + mhodData;
+                        trackData.filePath = drivePath + mhodData;
                         break;
                     case 3:
                         trackData.album = mhodData;
                         break;
                     case 4:
-                        trackData.filePath = mhodData;
+                        trackData.artist = mhodData;
                         break;
                     case 5:
                         trackData.genre = mhodData;
                         break;
                     case 6:
-                        trackData.comment = mhodData;
-                        // indexOf > 0 does not count a match at position 0, so a comment starting
-                        // with "video" leaves compilation false.
+                        trackData.fileType = mhodData;
+                        // indexOf > 0 does not count a match at position 0, so a file type starting
+                        // with "video" leaves video false.
                         if (mhodData.toLowerCase().indexOf("video") > 0)
-                            trackData.compilation = true;
+                            trackData.video = true;
                         else
-                            trackData.compilation = false;
+                            trackData.video = false;
                         break;
                     case 8:
-                        trackData.artist = mhodData;
+                        trackData.comment = mhodData;
                         break;
                     case 12:
-                        trackData.title = mhodData;
+                        trackData.composer = mhodData;
                         break;
                     case 13:
-                        trackData.releaseYear = mhodData;
+                        trackData.grouping = mhodData;
                         break;
                     case 14:
-                        trackData.sortArtist = mhodData;
+                        trackData.description = mhodData;
                         break;
                     case 15:
-                        trackData.sortAlbum = mhodData;
+                        trackData.podcastUrl = mhodData;
                         break;
                     default:
                         System.out.println("UNKNOWN MHOD " + mhodType + "="+mhodData);
@@ -446,17 +446,17 @@ public class IPodDatabase
                 totalOffset = totalOffset + iTunesData.chunkOffset;
             }
 
-            // Set before add, so rating equals the track's index in tracks.
-            trackData.rating = tracks.size();
-            trackData.missing = false;
+            // Set before add, so index equals the track's index in tracks.
+            trackData.index = tracks.size();
+            trackData.podcast = false;
             // Matches both "Protect" and "protect".
-            if (trackData.comment != null && trackData.comment.indexOf("rotect") != -1)
+            if (trackData.fileType != null && trackData.fileType.indexOf("rotect") != -1)
             {
-                trackData.checked = true;
+                trackData.protectedFile = true;
             }
             else
             {
-                trackData.checked = false;
+                trackData.protectedFile = false;
             }
 
             // Consumes whatever the record declares beyond its header and mhods.
@@ -580,10 +580,10 @@ public class IPodDatabase
                                 int trackIndex = findTrackIndexByPersistentId(trackID);
                                 if (trackIndex != -1)
                                 {
-                                    // Podcast tracks are marked missing, which hides them from
+                                    // Podcast tracks are flagged, which hides them from
                                     // getAlbums, getArtists and filterTracks.
                                     TrackInfo tr = (TrackInfo) tracks.get(trackIndex);
-                                    tr.missing = true;
+                                    tr.podcast = true;
                                     tracks.set(trackIndex, tr);
                                 }
                             }
@@ -670,18 +670,18 @@ public class IPodDatabase
     public static void markTrack(long id, boolean flag)
     {
         TrackInfo t = new TrackInfo();
-        t.durationMs = id;
-        // Every track whose durationMs equals id is marked, not just the first. true sets
-        // discCount to 1 and false to 2, and clearTrackMarks resets both to 0.
+        t.persistentId = id;
+        // Every track whose persistentId equals id is marked, not just the first. true sets
+        // mark to 1 and false to 2, and clearTrackMarks resets both to 0.
         for (int i = 0; i < tracks.size(); i++)
         {
-            if (((TrackInfo) tracks.get(i)).durationMs == id)
+            if (((TrackInfo) tracks.get(i)).persistentId == id)
             {
                 TrackInfo tt = (TrackInfo) tracks.get(i);
                 if (flag)
-                    tt.discCount = 1; //add
+                    tt.mark = 1; //add
                 else
-                    tt.discCount = 2; //delete
+                    tt.mark = 2; //delete
                 tracks.set(i, tt);
             }
         }
@@ -694,10 +694,10 @@ public class IPodDatabase
     {
         for (int i = 0; i < tracks.size(); i++)
         {
-            if (((TrackInfo) tracks.get(i)).discCount == 1 || ((TrackInfo) tracks.get(i)).discCount == 2) // add & subtract
+            if (((TrackInfo) tracks.get(i)).mark == 1 || ((TrackInfo) tracks.get(i)).mark == 2) // add & subtract
             {
                 TrackInfo tt = (TrackInfo) tracks.get(i);
-                tt.discCount = 0;
+                tt.mark = 0;
                 tracks.set(i, tt);
             }
         }
@@ -799,14 +799,14 @@ public class IPodDatabase
 
     public static ArrayList getAlbums()
     {
-        // Distinct non-null genre values of tracks not marked missing, sorted.
+        // Distinct non-null genre values of tracks not marked podcast, sorted.
         if (loaded == false) IPodDatabase.initialize();
         ArrayList list = new ArrayList();
         if (tracks == null) return list;
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
-            if (ti.missing == true) continue;
+            if (ti.podcast == true) continue;
             if (!list.contains(ti.genre) && ti.genre != null)
                 list.add(ti.genre);
         }
@@ -822,11 +822,11 @@ public class IPodDatabase
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
-            // A null album matches every track. Tracks marked missing are included here, unlike in
+            // A null album matches every track. Tracks marked podcast are included here, unlike in
             // getArtists.
             if (album != null && (ti.genre == null || !ti.genre.equals(album))) continue;
-            if (!list.contains(ti.filePath) && ti.filePath != null)
-                list.add(ti.filePath);
+            if (!list.contains(ti.artist) && ti.artist != null)
+                list.add(ti.artist);
         }
         Collections.sort(list, new TitleComparator());
         return list;
@@ -838,7 +838,7 @@ public class IPodDatabase
         if (index < tracks.size() && index >= 0)
         {
             TrackInfo ti = (TrackInfo) tracks.get(index);
-            ti.discNumber = flag;
+            ti.rating = flag;
             tracks.set(index, ti);
         }
     }
@@ -850,8 +850,8 @@ public class IPodDatabase
         if (track < tracks.size() && track>=0)
         {
             TrackInfo ti = (TrackInfo) tracks.get(track);
-            ti.lastSkipped += 1;
-            ti.fileTimestamp = TimeUtil.currentTime();
+            ti.playCount += 1;
+            ti.lastPlayed = TimeUtil.currentTime();
             tracks.set(track, ti);
         }
     }
@@ -864,9 +864,9 @@ public class IPodDatabase
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
-            if (ti.missing == true) continue;
-            if (!list.contains(ti.filePath) && ti.filePath != null)
-                list.add(ti.filePath);
+            if (ti.podcast == true) continue;
+            if (!list.contains(ti.artist) && ti.artist != null)
+                list.add(ti.artist);
         }
         Collections.sort(list, new TitleComparator());
         return list;
@@ -880,7 +880,7 @@ public class IPodDatabase
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
-            if (artist != null && (ti.filePath == null || !ti.filePath.equals(artist))) continue;
+            if (artist != null && (ti.artist == null || !ti.artist.equals(artist))) continue;
             if (!list.contains(ti.album) && ti.album != null)
             {
                 list.add(ti.album);
@@ -898,7 +898,7 @@ public class IPodDatabase
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
-            if (artist != null && (ti.filePath == null || !ti.filePath.equals(artist))) continue;
+            if (artist != null && (ti.artist == null || !ti.artist.equals(artist))) continue;
             // A null genre list applies no genre filter.
             if (genre != null && (ti.genre == null || !genre.contains(ti.genre))) continue;
             if (!list.contains(ti.album) && ti.album != null)
@@ -918,13 +918,13 @@ public class IPodDatabase
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
-            if (ti.missing == true) continue;
-            // A null list applies no filter for that field. Missing tracks and tracks without
-            // trackKey are left out.
+            if (ti.podcast == true) continue;
+            // A null list applies no filter for that field. Podcast tracks and tracks without a
+            // title are left out.
             if (genre != null && !genre.contains(ti.genre)) continue;
             if (album != null && !album.contains(ti.album)) continue;
-            if (artist != null && !artist.contains(ti.filePath)) continue;
-            if (!list.contains(ti.trackKey) && ti.trackKey != null)
+            if (artist != null && !artist.contains(ti.artist)) continue;
+            if (!list.contains(ti.title) && ti.title != null)
             {
                 list.add(ti);
             }
@@ -997,11 +997,11 @@ public class IPodDatabase
             ti = (TrackInfo) itr.next();
             if (album != null && (ti.album == null || !ti.album.equals(album)))
                 continue;
-            if (title != null && (ti.trackKey == null || !ti.trackKey.equals(title)))
+            if (title != null && (ti.title == null || !ti.title.equals(title)))
                 continue;
-            if (artist != null && (ti.filePath == null || !ti.filePath.equals(artist)))
+            if (artist != null && (ti.artist == null || !ti.artist.equals(artist)))
                 continue;
-            return ti.composer;
+            return ti.filePath;
         }
         return "NOTFOUND";
     }
@@ -1013,12 +1013,12 @@ public class IPodDatabase
     {
         if (loaded == false) IPodDatabase.initialize();
         TrackInfo ti = new TrackInfo();
-        // Returns null both when nothing is loaded and when no durationMs matches.
+        // Returns null both when nothing is loaded and when no persistentId matches.
         if (tracks == null) return null;
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             ti = (TrackInfo) itr.next();
-            if (id == ti.durationMs)
+            if (id == ti.persistentId)
                 return ti;
         }
         return null;
@@ -1090,12 +1090,12 @@ public class IPodDatabase
     {
         TrackInfo track;
         int i = -1;
-        // Returns the first track whose bitrate equals value, or -1.
+        // Returns the first track whose trackId equals value, or -1.
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             i++;
             track = (TrackInfo) itr.next();
-            if (track.bitrate == value)
+            if (track.trackId == value)
                 return i;
         }
         return -1;
@@ -1112,7 +1112,7 @@ public class IPodDatabase
         {
             i++;
             track = (TrackInfo) itr.next();
-            if (track.durationMs == value)
+            if (track.persistentId == value)
                 return i;
         }
         return -1;

@@ -89,7 +89,7 @@ public class PlayCounts {
 	
 	/**
 	 * Defaults are a 96-byte header and 20-byte entries. The rating is seeded from each track's
-	 * discNumber, and counts and times start at zero.
+	 * rating, and counts and times start at zero.
 	 */
 	private static void initBlank(ArrayList trackInfoList) {
 		loadedFromFile = false;
@@ -106,7 +106,7 @@ public class PlayCounts {
 			RecordInfo entry = new RecordInfo();
 			entry.offset = 0;
 			entry.size = 0;
-			entry.timestamp = ti.discNumber;
+			entry.timestamp = ti.rating;
 			entry.kind = 0;
 			entry.count = 0;
 			

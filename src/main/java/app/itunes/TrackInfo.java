@@ -4,45 +4,45 @@ import java.util.Date;
 
 public class TrackInfo
 {
-    public String trackKey;
-    public String filePath;
+    public String title;
+    public String artist;
     public String album;
     public String genre;
+    public String fileType;
+    public boolean protectedFile;
+    public String filePath;
     public String comment;
-    public boolean checked;
     public String composer;
-    public String artist;
-    public String title;
-    public String releaseYear;
+    public String grouping;
     public long fileSize;
-    public long playCount;
-    public long skipCount;
-    public long lastPlayed;
+    public long size;
+    public long trackNumber;
+    public long totalTracks;
     public long dateAdded;
     public long dateModified;
-    public int trackNumber;
-    public long bitrate;    
+    public int sampleRate;
+    public long trackId;    
     public Date releaseDate;
-    public long durationMs;
-    public long discNumber;
-    public String sortArtist;
-    public String sortAlbum;
+    public long persistentId;
     public long rating;
-    public long lastSkipped;
-    public boolean missing;
-    public boolean compilation;
-    public int discCount;
+    public String description;
+    public String podcastUrl;
+    public long index;
+    public long playCount;
+    public boolean podcast;
+    public boolean video;
+    public int mark;
     public boolean hidden;
-    public long fileTimestamp;
+    public long lastPlayed;
     public long songLength;
     public long year;
-    public long encodedBitrate;
+    public long bitrate;
     
 
     public String getKey()
     {
-        // With trackKey "7", album "Abbey Road" and filePath "/m/a.mp3" this gives "7|Abbey
-        // Road|/m/a.mp3"; null fields appear as "null".
-        return trackKey+"|"+album+"|"+filePath;
+        // With title "Come Together", album "Abbey Road" and artist "The Beatles" this gives "Come
+        // Together|Abbey Road|The Beatles"; null fields appear as "null".
+        return title+"|"+album+"|"+artist;
     }
 }

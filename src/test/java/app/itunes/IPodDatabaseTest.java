@@ -35,19 +35,19 @@ public class IPodDatabaseTest {
 		assertTrue(IPodDatabase.isReady());
 		assertEquals("1192", IPodDatabase.getDbVersion());
 		TrackInfo t = track("Morning Light");
-		assertEquals("The Harbour Lights", t.filePath);
+		assertEquals("The Harbour Lights", t.artist);
 		assertEquals("Coastal Roads", t.album);
 		assertEquals("Folk", t.genre);
-		assertEquals(1, t.skipCount);
-		assertEquals(3, t.lastPlayed);
-		assertEquals(100, t.discNumber);
-		assertEquals(14, t.lastSkipped);
-		assertTrue(t.fileTimestamp > 0);
+		assertEquals(1, t.trackNumber);
+		assertEquals(3, t.totalTracks);
+		assertEquals(100, t.rating);
+		assertEquals(14, t.playCount);
+		assertTrue(t.lastPlayed > 0);
 		assertEquals(3000, t.songLength);
-		assertEquals(128, t.encodedBitrate);
-		assertEquals(new File(t.composer).length(), t.playCount);
-		assertEquals("live take", track("Slow Tide").comment);
-		assertEquals(60, track("Slow Tide").discNumber);
+		assertEquals(128, t.bitrate);
+		assertEquals(new File(t.filePath).length(), t.size);
+		assertEquals("WAV audio file", track("Slow Tide").fileType);
+		assertEquals(60, track("Slow Tide").rating);
 		assertEquals(Arrays.asList("Evening", "Podcasts"), names(IPodDatabase.getPlaylists()));
 
 		assertFalse(IPodDatabase.isDbModified());
@@ -78,8 +78,8 @@ public class IPodDatabaseTest {
 		assertEquals(0, IPodDatabase.searchTracks("coastal", true).size());
 		assertEquals(Arrays.asList("City Rain"), titles(IPodDatabase.searchTracks("rain", true)));
 
-		long id = track("City Rain").durationMs;
-		assertEquals("City Rain", IPodDatabase.getTrackById(id).trackKey);
+		long id = track("City Rain").persistentId;
+		assertEquals("City Rain", IPodDatabase.getTrackById(id).title);
 		assertEquals(3, IPodDatabase.findTrackIndexById(id));
 		assertTrue(new File(IPodDatabase.findTrackPath("Mara Quinn", "Night Trains", "City Rain")).isFile());
 		assertEquals("NOTFOUND", IPodDatabase.findTrackPath("Mara Quinn", "Coastal Roads", null));
@@ -103,30 +103,30 @@ public class IPodDatabaseTest {
 
 	@Test
 	public void marksCountsAndRatingsAreWrittenBack() {
-		long id = track("City Rain").durationMs;
+		long id = track("City Rain").persistentId;
 		IPodDatabase.markTrack(id, true);
-		IPodDatabase.markTrack(track("Slow Tide").durationMs, false);
-		assertEquals(1, track("City Rain").discCount);
-		assertEquals(2, track("Slow Tide").discCount);
+		IPodDatabase.markTrack(track("Slow Tide").persistentId, false);
+		assertEquals(1, track("City Rain").mark);
+		assertEquals(2, track("Slow Tide").mark);
 		IPodDatabase.clearTrackMarks();
-		assertEquals(0, track("City Rain").discCount + track("Slow Tide").discCount);
+		assertEquals(0, track("City Rain").mark + track("Slow Tide").mark);
 
 		IPodDatabase.setTrackFlag(3, 40);
-		assertEquals(40, track("City Rain").discNumber);
+		assertEquals(40, track("City Rain").rating);
 		IPodDatabase.setTrackFlag(IPodDatabase.filterTracks(null, null, null).size() + 1, 40);
 		IPodDatabase.incrementPlayCount(3);
-		assertEquals(8, track("City Rain").lastSkipped);
-		assertTrue(track("City Rain").fileTimestamp > 0);
+		assertEquals(8, track("City Rain").playCount);
+		assertTrue(track("City Rain").lastPlayed > 0);
 
 		PlayCounts.incrementPlayCount(1);
 		PlayCounts.setRating(2, 20);
 		PlayCounts.touchLastPlayed(4);
 		PlayCounts.save();
 		IPodDatabase.reload();
-		assertEquals(5, track("Slow Tide").lastSkipped);
-		assertEquals(20, track("North Wind").discNumber);
-		assertTrue(track("Last Platform").fileTimestamp > 0);
-		assertEquals(0, track("City Rain").fileTimestamp);
+		assertEquals(5, track("Slow Tide").playCount);
+		assertEquals(20, track("North Wind").rating);
+		assertTrue(track("Last Platform").lastPlayed > 0);
+		assertEquals(0, track("City Rain").lastPlayed);
 	}
 
 	@Test
@@ -134,14 +134,14 @@ public class IPodDatabaseTest {
 		String drive = IPodDatabase.findIpodDrive();
 		ArtworkDatabase artwork = new ArtworkDatabase(drive);
 		artwork.open(drive + "iPod_Control/Artwork/", "ArtworkDB");
-		BufferedImage image = (BufferedImage) artwork.getArtwork(track("City Rain").durationMs);
+		BufferedImage image = (BufferedImage) artwork.getArtwork(track("City Rain").persistentId);
 		assertEquals(140, image.getWidth());
 		assertEquals(140, image.getHeight());
 		assertEquals(0xFF2054A8, image.getRGB(70, 139));
-		assertNull(artwork.getArtwork(track("Last Platform").durationMs));
+		assertNull(artwork.getArtwork(track("Last Platform").persistentId));
 		artwork = new ArtworkDatabase(TestIPod.VOLUME.getPath());
 		artwork.open(drive + "iPod_Control/Artwork/", "ArtworkDB");
-		assertNotNull(artwork.getArtwork(track("City Rain").durationMs));
+		assertNotNull(artwork.getArtwork(track("City Rain").persistentId));
 	}
 
 	@Test
@@ -153,9 +153,9 @@ public class IPodDatabaseTest {
 		}
 		TestIPod.layOut(lines);
 		assertFalse(new File(ITUNES, "Play Counts").exists());
-		assertEquals(80, track("Morning Light").discNumber);
-		assertEquals(12, track("Morning Light").lastSkipped);
-		assertEquals(0, track("Morning Light").fileTimestamp);
+		assertEquals(80, track("Morning Light").rating);
+		assertEquals(12, track("Morning Light").playCount);
+		assertEquals(0, track("Morning Light").lastPlayed);
 	}
 
 	@Test

@@ -95,9 +95,9 @@ public class CopyTrackThread extends Thread {
 			count++;
 			TrackInfo track = (TrackInfo)pending.pop();
 			if (listeners != null && listeners.size()>0) {
-				CopyTrackInfo cti = new CopyTrackInfo(track.filePath, track.album, track.trackKey, count, track.durationMs);
+				CopyTrackInfo cti = new CopyTrackInfo(track.artist, track.album, track.title, count, track.persistentId);
 				cti.totalTracks = total;
-				cti.bitrate = track.bitrate;
+				cti.trackId = track.trackId;
 				fireTrackStarted(cti);
 			}
 			// Double quotes in the playlist name become single quotes before scripting.
@@ -107,18 +107,18 @@ public class CopyTrackThread extends Thread {
 			// A false script result fires onFailed, and processing continues with the next track.
 			if (scriptSuccess) {
 				if (listeners != null && listeners.size()>0) {
-					CopyTrackInfo cti = new CopyTrackInfo(track.filePath, track.album, track.trackKey, count, track.durationMs);
+					CopyTrackInfo cti = new CopyTrackInfo(track.artist, track.album, track.title, count, track.persistentId);
 					cti.totalTracks = total;
-					cti.bitrate = track.bitrate;
-					cti.durationMs = track.durationMs;
+					cti.trackId = track.trackId;
+					cti.persistentId = track.persistentId;
 					fireTrackFinished(cti);
 				}
 			} else {
 				if (listeners != null && listeners.size()>0) {
-					CopyTrackInfo cti = new CopyTrackInfo(track.filePath, track.album, track.trackKey, count, track.durationMs);
+					CopyTrackInfo cti = new CopyTrackInfo(track.artist, track.album, track.title, count, track.persistentId);
 					cti.totalTracks = total;
-					cti.bitrate = track.bitrate;
-					cti.durationMs = track.durationMs;
+					cti.trackId = track.trackId;
+					cti.persistentId = track.persistentId;
 					fireTrackFailed(cti);
 				}
 			}

@@ -27,18 +27,18 @@ public class ScriptBuilder {
 		script += "end if\r\n";
 		// Example: "/Volumes/Music/a.mp3" becomes "Music/a.mp3", then "Music:a.mp3" after the
 		// slash replacement below.
-		script += "set newtrack to add \""+escape(ti.composer.replaceAll("/Volumes/", ""))+"\"  to playlist \""+escape(libraryName)+"\"\r\n";
-		script += "set rating of newtrack to "+ti.discNumber+"\r\n";
-		script += "set played count of newtrack to "+ti.lastSkipped+"\r\n";
-		if (ti.filePath != null)
-			script += "set artist of newtrack to \""+escape(ti.filePath)+"\"\r\n";
+		script += "set newtrack to add \""+escape(ti.filePath.replaceAll("/Volumes/", ""))+"\"  to playlist \""+escape(libraryName)+"\"\r\n";
+		script += "set rating of newtrack to "+ti.rating+"\r\n";
+		script += "set played count of newtrack to "+ti.playCount+"\r\n";
+		if (ti.artist != null)
+			script += "set artist of newtrack to \""+escape(ti.artist)+"\"\r\n";
 		if (ti.album != null)
 			script += "set album of newtrack to \""+escape(ti.album)+"\"\r\n";
         if (ti.genre != null)
         	script += "set genre of newtrack to \""+escape(ti.genre)+"\"\r\n";
-		script += "set name of newtrack to \""+escape(ti.trackKey)+"\"\r\n";
-		script += "set track count of newtrack to "+ti.lastPlayed+"\r\n";
-		script += "set track number of newtrack to "+ti.skipCount+"\r\n";
+		script += "set name of newtrack to \""+escape(ti.title)+"\"\r\n";
+		script += "set track count of newtrack to "+ti.totalTracks+"\r\n";
+		script += "set track number of newtrack to "+ti.trackNumber+"\r\n";
 		script += "end tell\r\n";
 		
 		// Every slash in the script becomes a colon, including any inside names, album and genre.

@@ -75,7 +75,7 @@ public class CopyTrackThreadTest implements TrackListener {
 		copyEvening();
 		assertEquals(Arrays.asList("start 1/3 City Rain", "finish 1/3 City Rain", "start 2/3 Slow Tide", "finish 2/3 Slow Tide",
 				"start 3/3 Last Platform", "finish 3/3 Last Platform", "done"), events);
-		assertEquals(new File(track("City Rain").composer).length(), new File(ITUNES, "T0004.wav").length());
+		assertEquals(new File(track("City Rain").filePath).length(), new File(ITUNES, "T0004.wav").length());
 		assertEquals(3, ITUNES.list().length);
 		String log = new String(Files.readAllBytes(LOG.toPath()), "UTF-8");
 		assertTrue(log, log.contains("set newtrack to add \"TESTPOD:::iPod_Control::Music::F00::T0004.wav\"  to playlist \"Evening\"\r\n"
@@ -86,7 +86,7 @@ public class CopyTrackThreadTest implements TrackListener {
 
 	@Test
 	public void failingScriptFiresFailedAndTheRestGoOn() {
-		new File(track("Slow Tide").composer).delete();
+		new File(track("Slow Tide").filePath).delete();
 		copyEvening();
 		assertEquals(Arrays.asList("start 1/3 City Rain", "finish 1/3 City Rain", "start 2/3 Slow Tide", "failed 2/3 Slow Tide",
 				"start 3/3 Last Platform", "finish 3/3 Last Platform", "done"), events);
