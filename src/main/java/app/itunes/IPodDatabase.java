@@ -159,9 +159,8 @@ public class IPodDatabase
             // The header is a 4-byte tag, the header length, one unused word, three version words
             // and 80 skipped bytes: a fixed 104 bytes. Version words 1, 2 and 26 give "121A".
             new String(iTunesData.readBytes(4)); // Header
-            long headerLength = (int) iTunesData.readUInt32(); // headerlength
+            iTunesData.readUInt32(); // headerlength
             iTunesData.readUInt32();
-            dbVersion = new String();
             dbVersion = Integer.toHexString((int) iTunesData.readUInt32()).toUpperCase();
             dbVersion = dbVersion + Integer.toHexString((int) iTunesData.readUInt32()).toUpperCase();
             dbVersion = dbVersion + Integer.toHexString((int) iTunesData.readUInt32()).toUpperCase();
@@ -298,7 +297,7 @@ public class IPodDatabase
             long mhitHeaderLength = iTunesData.readUInt32(); // header length
             long trackRecordLength = iTunesData.readUInt32(); // length of track record
             long mhodChildren = iTunesData.readUInt32(); // number of child mhods
-            // findTrackIndexByPersistentId searches this field.
+            // findTrackIndexByTrackId searches this field.
             trackData.trackId = iTunesData.readUInt32(); // id referenced by playlist items
             iTunesData.readUInt32();
             iTunesData.readUInt32();
@@ -577,11 +576,11 @@ public class IPodDatabase
                             if (pl.name.equals("Podcasts"))
                             {
                                 // mark the podcast track
-                                int trackIndex = findTrackIndexByPersistentId(trackID);
+                                int trackIndex = findTrackIndexByTrackId(trackID);
                                 if (trackIndex != -1)
                                 {
                                     // Podcast tracks are flagged, which hides them from
-                                    // getAlbums, getArtists and filterTracks.
+                                    // getGenres, getArtists and filterTracks.
                                     TrackInfo tr = (TrackInfo) tracks.get(trackIndex);
                                     tr.podcast = true;
                                     tracks.set(trackIndex, tr);
@@ -669,8 +668,6 @@ public class IPodDatabase
      */
     public static void markTrack(long id, boolean flag)
     {
-        TrackInfo t = new TrackInfo();
-        t.persistentId = id;
         // Every track whose persistentId equals id is marked, not just the first. true sets
         // mark to 1 and false to 2, and clearTrackMarks resets both to 0.
         for (int i = 0; i < tracks.size(); i++)
@@ -797,7 +794,7 @@ public class IPodDatabase
     {
     }
 
-    public static ArrayList getAlbums()
+    public static ArrayList getGenres()
     {
         // Distinct non-null genre values of tracks not marked podcast, sorted.
         if (loaded == false) IPodDatabase.initialize();
@@ -814,7 +811,7 @@ public class IPodDatabase
         return list;
     }
 
-    public static ArrayList getArtistsByAlbum(String album)
+    public static ArrayList getArtistsByGenre(String genre)
     {
         if (loaded == false) IPodDatabase.initialize();
         ArrayList list = new ArrayList();
@@ -822,9 +819,9 @@ public class IPodDatabase
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
-            // A null album matches every track. Tracks marked podcast are included here, unlike in
+            // A null genre matches every track. Tracks marked podcast are included here, unlike in
             // getArtists.
-            if (album != null && (ti.genre == null || !ti.genre.equals(album))) continue;
+            if (genre != null && (ti.genre == null || !ti.genre.equals(genre))) continue;
             if (!list.contains(ti.artist) && ti.artist != null)
                 list.add(ti.artist);
         }
@@ -832,13 +829,13 @@ public class IPodDatabase
         return list;
     }
 
-    public static void setTrackFlag(int index, int flag)
+    public static void setTrackRating(int index, int rating)
     {
         // Indexes outside the list are ignored.
         if (index < tracks.size() && index >= 0)
         {
             TrackInfo ti = (TrackInfo) tracks.get(index);
-            ti.rating = flag;
+            ti.rating = rating;
             tracks.set(index, ti);
         }
     }
@@ -872,7 +869,7 @@ public class IPodDatabase
         return list;
     }
 
-    public static ArrayList getTitlesByArtist(String artist)
+    public static ArrayList getAlbumsByArtist(String artist)
     {
         if (loaded == false) IPodDatabase.initialize();
         ArrayList list = new ArrayList();
@@ -890,7 +887,7 @@ public class IPodDatabase
         return list;
     }
 
-    public static ArrayList getTitlesFiltered(String artist, ArrayList genre)
+    public static ArrayList getAlbumsFiltered(String artist, ArrayList genre)
     {
         if (loaded == false) IPodDatabase.initialize();
         ArrayList list = new ArrayList();
@@ -936,9 +933,8 @@ public class IPodDatabase
     public static ArrayList searchTracks(String search, boolean desc)
     {
         if (loaded == false) IPodDatabase.initialize();
-        ArrayList tracks2 = new ArrayList();
-        int i = -1;
-        if (tracks == null) return tracks2;
+        ArrayList found = new ArrayList();
+        if (tracks == null) return found;
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
         {
             TrackInfo ti = (TrackInfo) itr.next();
@@ -948,12 +944,12 @@ public class IPodDatabase
             {
                 // See if first char is after the |. If so we have it.
                 if (desc == true && matchPos < ti.getKey().indexOf("|"))
-                    tracks2.add(ti);
+                    found.add(ti);
                 else if (desc == false)
-                    tracks2.add(ti);
+                    found.add(ti);
             }
         }
-        return tracks2;
+        return found;
     }
 
     /**
@@ -974,9 +970,9 @@ public class IPodDatabase
                 for (Iterator itr2 = pl.items.iterator(); itr2.hasNext();)
                 {
                     Long trackId = new Long(itr2.next().toString());
-                    int trackIndex = findTrackIndexByPersistentId(trackId);
+                    int trackIndex = findTrackIndexByTrackId(trackId);
                     if (trackIndex != -1)
-                        output.add((TrackInfo) tracks.get(trackIndex));
+                        output.add(tracks.get(trackIndex));
                 }
             }
         }
@@ -1012,7 +1008,7 @@ public class IPodDatabase
     public static TrackInfo getTrackById(long id)
     {
         if (loaded == false) IPodDatabase.initialize();
-        TrackInfo ti = new TrackInfo();
+        TrackInfo ti;
         // Returns null both when nothing is loaded and when no persistentId matches.
         if (tracks == null) return null;
         for (Iterator itr = tracks.iterator(); itr.hasNext();)
@@ -1084,9 +1080,9 @@ public class IPodDatabase
     }
 
     /**
-     * Given the persistent id of a track, searches database to figure out the array index.
+     * Given the track id that playlist items refer to, searches database to figure out the array index.
      */
-    private static int findTrackIndexByPersistentId(long value)
+    private static int findTrackIndexByTrackId(long value)
     {
         TrackInfo track;
         int i = -1;

@@ -68,11 +68,11 @@ public class IPodDatabaseTest {
 
 	@Test
 	public void browsesAndSearches() {
-		assertEquals(Arrays.asList("Folk", "Jazz"), IPodDatabase.getAlbums());
-		assertEquals(Arrays.asList("Mara Quinn"), IPodDatabase.getArtistsByAlbum("Jazz"));
+		assertEquals(Arrays.asList("Folk", "Jazz"), IPodDatabase.getGenres());
+		assertEquals(Arrays.asList("Mara Quinn"), IPodDatabase.getArtistsByGenre("Jazz"));
 		assertEquals(Arrays.asList("The Harbour Lights", "Mara Quinn"), IPodDatabase.getArtists());
-		assertEquals(Arrays.asList("Night Trains"), IPodDatabase.getTitlesByArtist("Mara Quinn"));
-		assertEquals(Arrays.asList("Coastal Roads"), IPodDatabase.getTitlesFiltered(null, new ArrayList(Arrays.asList("Folk"))));
+		assertEquals(Arrays.asList("Night Trains"), IPodDatabase.getAlbumsByArtist("Mara Quinn"));
+		assertEquals(Arrays.asList("Coastal Roads"), IPodDatabase.getAlbumsFiltered(null, new ArrayList(Arrays.asList("Folk"))));
 		assertEquals(Arrays.asList("City Rain", "Last Platform"), titles(IPodDatabase.filterTracks(null, new ArrayList(Arrays.asList("Night Trains")), null)));
 		assertEquals(3, IPodDatabase.searchTracks("coastal", false).size());
 		assertEquals(0, IPodDatabase.searchTracks("coastal", true).size());
@@ -111,9 +111,9 @@ public class IPodDatabaseTest {
 		IPodDatabase.clearTrackMarks();
 		assertEquals(0, track("City Rain").mark + track("Slow Tide").mark);
 
-		IPodDatabase.setTrackFlag(3, 40);
+		IPodDatabase.setTrackRating(3, 40);
 		assertEquals(40, track("City Rain").rating);
-		IPodDatabase.setTrackFlag(IPodDatabase.filterTracks(null, null, null).size() + 1, 40);
+		IPodDatabase.setTrackRating(IPodDatabase.filterTracks(null, null, null).size() + 1, 40);
 		IPodDatabase.incrementPlayCount(3);
 		assertEquals(8, track("City Rain").playCount);
 		assertTrue(track("City Rain").lastPlayed > 0);
