@@ -64,10 +64,10 @@ public class PlayCounts {
 			// which only the first is kept.
 			for (int i = entryCount; i != 0; i--) {
 				RecordInfo entry = new RecordInfo();
-				entry.offset = reader.readUInt32();   // play count
-				entry.size = reader.readUInt32();     // time of last play
+				entry.playCount = reader.readUInt32();
+				entry.lastPlayed = reader.readUInt32();
 				entry.kind = (int) reader.readUInt32();  
-				entry.timestamp = reader.readBytes(4)[0]; // rating
+				entry.rating = reader.readBytes(4)[0];
 				entry.count = (int) reader.readUInt32();
 				reader.readBytes(entrySize - 20);  // read & discard the remainder of entry data.
 				
@@ -104,9 +104,9 @@ public class PlayCounts {
 		while (it.hasNext()) {
 			TrackInfo ti = (TrackInfo)it.next();
 			RecordInfo entry = new RecordInfo();
-			entry.offset = 0;
-			entry.size = 0;
-			entry.timestamp = ti.rating;
+			entry.playCount = 0;
+			entry.lastPlayed = 0;
+			entry.rating = ti.rating;
 			entry.kind = 0;
 			entry.count = 0;
 			
@@ -121,21 +121,21 @@ public class PlayCounts {
 		if (index >= entries.size() || index < 0) return 0;
 		
 		RecordInfo entry = (RecordInfo) entries.get(index);
-		return (long) entry.timestamp;
+		return entry.rating;
 	}
 	
 	public static long getPlayCount(int index) {
 		if (index >= entries.size() || index < 0) return 0;
 		
 		RecordInfo entry = (RecordInfo) entries.get(index);
-		return entry.offset;
+		return entry.playCount;
 	}
 	
 	public static long getLastPlayed(int index) {
 		if (index >= entries.size() || index < 0) return 0;
 		
 		RecordInfo entry = (RecordInfo) entries.get(index);
-		return entry.size;
+		return entry.lastPlayed;
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class PlayCounts {
 		if (index >= entries.size() || index < 0) return;
 		
 		RecordInfo entry = (RecordInfo) entries.get(index);
-		entry.size = TimeUtil.currentTime();
+		entry.lastPlayed = TimeUtil.currentTime();
 		entries.set(index, entry);
 	}
 	
@@ -155,7 +155,7 @@ public class PlayCounts {
 	public static void incrementPlayCount(int index) {
 		if (index >= entries.size() || index < 0) return;
 		RecordInfo entry = (RecordInfo) entries.get(index);
-		entry.offset++;
+		entry.playCount++;
 		entries.set(index, entry);
 		save();
 	}
@@ -166,7 +166,7 @@ public class PlayCounts {
 		System.out.println(rating);
 		if (index >= entries.size() || index < 0) return;
 		RecordInfo entry = (RecordInfo) entries.get(index);
-		entry.timestamp = rating;
+		entry.rating = rating;
 		entries.set(index, entry);
 		save();
 	}
@@ -205,13 +205,12 @@ public class PlayCounts {
 			Iterator it = entries.iterator();
 			while (it.hasNext()) {
 				RecordInfo entry = (RecordInfo) it.next();
-				writer.writeUInt32((int) entry.offset);   // play count
-				int x = (int) entry.size;
-				writer.writeUInt32((int)entry.size);     // time of last play
+				writer.writeUInt32(entry.playCount);
+				writer.writeUInt32(entry.lastPlayed);
 				writer.writeUInt32(entry.kind);  
 				// Only the low byte of the rating is written. The other three bytes are zero.
 				byte[] b = new byte[4];
-				b[0] = (byte) entry.timestamp; // rating
+				b[0] = (byte) entry.rating;
 				writer.write(b);
 				writer.writeUInt32(entry.count);
 				// Bytes past the known fields are written as zeros, so each entry keeps entrySize.

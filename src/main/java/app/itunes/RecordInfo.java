@@ -5,9 +5,9 @@ package app.itunes;
  */
 public class RecordInfo
 {
-    public long offset;
-    public long size;
+    public long playCount;
+    public long lastPlayed;
     public int kind;
-    public long timestamp;
+    public long rating;
     public int count;
 }

@@ -37,10 +37,7 @@ public class TimeUtil {
 
 	@SuppressWarnings("unused")
 	private static long toMacTimeMillis(long dateInMillis) {
-	    long i00 = dateInMillis;
-	    epochOffset();
-	    long i2 = i00 - epochOffset() * 1000;
-	    return i2;
+	    return dateInMillis - epochOffset() * 1000;
 	}
 
 	public static void printTime(Date date) {
