@@ -164,21 +164,14 @@ public class CopyThread extends Thread
 
 	private void copyTracks()
 	{
-		String fileName 				= "";
-		String targetName 				= "";
 		String artistName 				= "";
 		String albumName 				= "";
-		String copiedPath 				= "";
-		String trackStatus 				= "";
-		long skip 						= 0;
-		long bitrate 					= 0;
-		int linesProcessed 				= 0;
+		String title 					= "";
+		long trackNumber 				= 0;
 
 		long trackIdx 					= 0;
 
 		File outFile 					= new File(outputPath);
-
-		int totalLines 	= 0;
 
 		/**
 		 * create directory if it doesn't exist.
@@ -206,22 +199,22 @@ public class CopyThread extends Thread
 			try
 			{
 
-				fileName = t.artist;
-				targetName = t.album;
-				skip = t.trackNumber;
-				copiedPath = t.title;
+				artistName = t.artist;
+				albumName = t.album;
+				trackNumber = t.trackNumber;
+				title = t.title;
 
-				if (fileName != null)
+				if (artistName != null)
 				{
-					fileName = fileName.trim();
+					artistName = artistName.trim();
 				}
-				if (targetName != null)
+				if (albumName != null)
 				{
-					targetName = targetName.trim();
+					albumName = albumName.trim();
 				}
-				if (copiedPath != null)
+				if (title != null)
 				{
-					copiedPath = copiedPath.trim();
+					title = title.trim();
 				}
 
 				// get path of this file.
@@ -235,32 +228,32 @@ public class CopyThread extends Thread
 					throw new CFileNotFoundException(problem, filePath);
 				}
 
-				if (fileName == null)
+				if (artistName == null)
 				{
-					fileName = new String("");
+					artistName = "";
 				}
-				if (targetName == null)
+				if (albumName == null)
 				{
-					targetName = new String("");
+					albumName = "";
 				}
 
 				NumberFormat format = new DecimalFormat("00");
 				// number this track copy.
-				if (numbering && skip > 0)
+				if (numbering && trackNumber > 0)
 				{
 					if(playlistName == null)
 					{
-						copiedPath = format.format(skip) + " " + copiedPath;		
+						title = format.format(trackNumber) + " " + title;		
 					}
 					else
 					{
-						copiedPath = format.format(trackIdx) + " " + copiedPath;
+						title = format.format(trackIdx) + " " + title;
 					}
 				}
 
 				if (playlistName == null)
 				{
-					outputPath = outputPath + fileName + File.separator + targetName;
+					outputPath = outputPath + artistName + File.separator + albumName;
 					outFile = new File(outputPath);
 					if (!isInside(saveOutputPath, outFile))
 					{
@@ -292,7 +285,7 @@ public class CopyThread extends Thread
 				// notify listeners that copying this track has started.
 				if (listeners != null && listeners.size() > 0)
 				{
-					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.persistentId);
+					CopyTrackInfo track = new CopyTrackInfo(artistName, albumName, title, totalTracks - tracks.size(), t.persistentId);
 					track.totalTracks = totalTracks;
 					track.trackId = t.trackId;
 					fireTrackStarted(track);
@@ -314,7 +307,7 @@ public class CopyThread extends Thread
 								String artworkFileName = "";
 
 								// define file name for artwork to save as.
-								if (targetName == null || targetName.equals(""))
+								if (albumName == null || albumName.equals(""))
 								{
 									artworkFileName = String.valueOf(new GregorianCalendar().getTimeInMillis());
 								}
@@ -322,7 +315,7 @@ public class CopyThread extends Thread
 								// assign file name to album name if valid.
 								else
 								{
-									artworkFileName = targetName;
+									artworkFileName = albumName;
 
 								}
 
@@ -357,7 +350,7 @@ public class CopyThread extends Thread
 
 					String fileExtension = filePath.substring(extensionIndex, filePath.length());
 
-					this.outputPath = outputPath + File.separator + copiedPath + fileExtension;
+					this.outputPath = outputPath + File.separator + title + fileExtension;
 
 					if (!isInside(saveOutputPath, new File(this.outputPath)))
 					{
@@ -373,7 +366,7 @@ public class CopyThread extends Thread
 
 				if (listeners != null && listeners.size() > 0)
 				{
-					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.persistentId);
+					CopyTrackInfo track = new CopyTrackInfo(artistName, albumName, title, totalTracks - tracks.size(), t.persistentId);
 					track.totalTracks = totalTracks;
 					track.trackId = t.trackId;
 					fireTrackFinished(track);
@@ -384,7 +377,7 @@ public class CopyThread extends Thread
 			{
 				if (listeners != null && listeners.size() > 0)
 				{
-					CopyTrackInfo track = new CopyTrackInfo(fileName, targetName, copiedPath, totalTracks - tracks.size(), t.persistentId);
+					CopyTrackInfo track = new CopyTrackInfo(artistName, albumName, title, totalTracks - tracks.size(), t.persistentId);
 					track.totalTracks = totalTracks;
 					track.trackId = t.trackId;
 					fireTrackFailed(track);
