@@ -5,17 +5,17 @@ import java.util.ArrayList;
 public class AlbumEntry
 {
 	public long albumId;
-	public long sortKey;
+	public long songId;
 	public int groupId;
 	public boolean visited;
 	public ArrayList images;
 
 	
-	public AlbumEntry(long albumId, long sortKey, int groupId)
+	public AlbumEntry(long albumId, long songId, int groupId)
 	{
 		this.images = new ArrayList();
 		this.albumId 		= albumId;
-		this.sortKey 		= sortKey;
+		this.songId 		= songId;
 		this.groupId 		= groupId;
 		this.visited		= false;
 	}

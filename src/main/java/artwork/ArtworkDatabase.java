@@ -32,7 +32,7 @@ public class ArtworkDatabase
 	private boolean parsing;
 
 	/**
-	 * photo albums within this database (sorted by sort key)
+	 * photo albums within this database (sorted by song id)
 	 */
 	private ArrayList albums;
 
@@ -228,25 +228,25 @@ public class ArtworkDatabase
 	        String block = new String(libin.readBytes(4));
 	        int proprietaryID1 		= libin.readIntLe();
 	        int proprietaryID2 		= libin.readIntLe();
-	        int numbertracks 		= libin.readIntLe();
+	        int childCount 			= libin.readIntLe();
 	        int albumID 			= libin.readIntLe();
-	        long sortKey 			= libin.readLongLe();
+	        long songId 			= libin.readLongLe();
 	        int unknown1 			= libin.readIntLe();
 	        int unknown2 			= libin.readIntLe();
 	        int unknown3 			= libin.readIntLe();
 	        int albumFieldsOffset 	= libin.readIntLe();
 	        int groupID 			= libin.readIntLe();
 		
-			AlbumEntry album = new AlbumEntry(albumID,sortKey,groupID);
+			AlbumEntry album = new AlbumEntry(albumID,songId,groupID);
 
 			byte unknownSection1[] = libin.readBytes(104);
 			
 			
-			for(int j = 0; j < numbertracks; j++)
+			for(int j = 0; j < childCount; j++)
 	        {
 	            String nothing = new String(libin.readBytes(4));
 	            long skipUn2 = libin.readIntLe();
-	            long header = libin.readIntLe();
+	            long blockLength = libin.readIntLe();
 	            long imageTypeFlag = libin.readIntLe();
 
 	            if(imageTypeFlag == 2 || imageTypeFlag == 5)
@@ -314,7 +314,7 @@ public class ArtworkDatabase
 	            }
 	            else
 	            {
-	                libin.skip(header - 16);
+	                libin.skip(blockLength - 16);
 	            }
 
 	        }
@@ -351,20 +351,20 @@ public class ArtworkDatabase
 	}
 
 	/**
-	 * binary search for the album entry with the given sort key
+	 * binary search for the album entry with the given song id
 	 *
-	 * @param trackEntry
+	 * @param songId
 	 * @return index of the album, negative if not found
 	 */
-	private int findAlbumIndex(long trackEntry)
+	private int findAlbumIndex(long songId)
 	{
 		Collections.sort(albums, new AlbumComparator());
-		AlbumEntry searchItem = new AlbumEntry(0, trackEntry, 0);
+		AlbumEntry searchItem = new AlbumEntry(0, songId, 0);
 
 		return Collections.binarySearch(albums, searchItem, new AlbumComparator());
 	}
 
-	public Image getArtwork(long trackID)
+	public Image getArtwork(long persistentId)
 	{
 		BufferedImage returnArtwork = null;
 
@@ -373,7 +373,7 @@ public class ArtworkDatabase
 		int artworkWidth = 0;
 		int artworkHeight = 0;
 
-		int albumIndex = findAlbumIndex(trackID);
+		int albumIndex = findAlbumIndex(persistentId);
 
 		if(albumIndex < 0)
 		{
@@ -512,22 +512,20 @@ public class ArtworkDatabase
 		return returnArtwork;
 	}
 
-    private int convertRgb565ToArgb(int argb)
+    private int convertRgb565ToArgb(int rgb565)
 	{
 		short R5 =0;
 		short G6 =0;
 		short B5 =0;
 
-		R5 = (short) ((argb & 0xF800) >> 11) ;
-		G6 = (short) ((argb & 0x07E0) >> 5) ;
-		B5 = (short) (argb    & 0x001F);
+		R5 = (short) ((rgb565 & 0xF800) >> 11) ;
+		G6 = (short) ((rgb565 & 0x07E0) >> 5) ;
+		B5 = (short) (rgb565    & 0x001F);
 
 		// expand the 5 and 6 bit channels to 8 bits
 		short R8 = (short) (R5 << 3);
 		short G8 = (short) (G6 << 2);
 		short B8 = (short) (B5 << 3);
-
-		int ret = 0;
 
 		// fully opaque alpha
 		return R8 << 16 | G8 << 8 | B8 << 0 | 0xFF000000;
