@@ -368,7 +368,7 @@ public class CQTWrapper extends Frame implements MediaPlayer
 			return 0;
 		}
 		
-		return (int)((float)millis * scale);
+		return (int)(millis * scale);
 	}
 
 	/**

@@ -5,9 +5,9 @@ public class CFileNotFoundException extends Exception
 	public String path;
 	public String message;
 
-	public CFileNotFoundException(String text, String p)
+	public CFileNotFoundException(String text, String path)
 	{
 		message = text;
-		path = p;
+		this.path = path;
 	}
 }

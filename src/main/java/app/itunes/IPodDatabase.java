@@ -342,7 +342,7 @@ public class IPodDatabase
                 {
                     // Types 17 and 18 are skipped without decoding. At end of stream, skip()
                     // returns fewer bytes and chunkOffset counts only those.
-                    iTunesData.skip((int) (mhodLength - iTunesData.chunkOffset));
+                    iTunesData.skip(mhodLength - iTunesData.chunkOffset);
                     totalOffset += iTunesData.chunkOffset;
                 	continue;
                 }
@@ -969,7 +969,7 @@ public class IPodDatabase
             {
                 for (Iterator itr2 = pl.items.iterator(); itr2.hasNext();)
                 {
-                    Long trackId = new Long(itr2.next().toString());
+                    Long trackId = (Long) itr2.next();
                     int trackIndex = findTrackIndexByTrackId(trackId);
                     if (trackIndex != -1)
                         output.add(tracks.get(trackIndex));
