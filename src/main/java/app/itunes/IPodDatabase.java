@@ -526,7 +526,7 @@ public class IPodDatabase
             iTunesData.readUInt32();
             iTunesData.readUInt32();
 
-            long offset = mhodStringLength;
+            long titleLength = mhodStringLength;
             String mhodData = "";
             if (stringMode == 0) // unicode
             {
@@ -547,7 +547,7 @@ public class IPodDatabase
             // 108 header bytes plus 40 title-mhod bytes is 148, which is 76 + 72. Together with
             // the title length this reaches the end of the record.
             if (totalItems == 0)
-                iTunesData.readBytes((int) (playlistRecordSize - offset - 76 - 72));
+                iTunesData.readBytes((int) (playlistRecordSize - titleLength - 76 - 72));
             else
             {
                 nextChunkOffset = iTunesData.chunkOffset;
